@@ -36,14 +36,12 @@ public class WifiConnector extends CordovaPlugin {
     public boolean execute(String action, JSONArray data, CallbackContext callbackContext)
             throws JSONException {
         boolean flag = false;
-        // Stored so onRequestPermissionResult can answer this call; a later call replaces it
-        // before an earlier permission result arrives.
-        this.callbackContext = callbackContext;
         if (action.equals("isConnectedToSSID")) {
             flag =  isConnectedToSSID(callbackContext, data);
         } else if (action.equals("connectSSID")) {
             if (!PermissionHelper.hasPermission(this, COARSE_LOCATION)) {
                 // Keep the arguments until the permission result arrives
+                this.callbackContext = callbackContext;
                 PermissionHelper.requestPermission(this, LOCATION_OK, COARSE_LOCATION);
                 // Kept so connectSSID can run with the same arguments once permission is granted.
                 ssidData = data;
