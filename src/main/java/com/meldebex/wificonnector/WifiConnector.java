@@ -63,7 +63,7 @@ public class WifiConnector extends CordovaPlugin {
     // The result goes to JavaScript as the string "1" or "0", not a boolean.
     callbackContext.success(res ? "1" : "0");
 
-    return res;
+    return true;
   }
 
   private boolean connectSSID(CallbackContext callbackContext, JSONArray data)
