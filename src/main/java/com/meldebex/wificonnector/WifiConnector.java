@@ -35,9 +35,9 @@ public class WifiConnector extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray data, CallbackContext callbackContext)
             throws JSONException {
-        boolean flag = false;
+        boolean handled = false;
         if (action.equals("isConnectedToSSID")) {
-            flag =  isConnectedToSSID(callbackContext, data);
+            handled =  isConnectedToSSID(callbackContext, data);
         } else if (action.equals("connectSSID")) {
             if (!PermissionHelper.hasPermission(this, COARSE_LOCATION)) {
                 // Keep the arguments until the permission result arrives
@@ -45,14 +45,14 @@ public class WifiConnector extends CordovaPlugin {
                 PermissionHelper.requestPermission(this, LOCATION_OK, COARSE_LOCATION);
                 // Kept so connectSSID can run with the same arguments once permission is granted.
                 ssidData = data;
-                flag =  true;
+                handled =  true;
             } else {
-                flag =  connectSSID(callbackContext, data);
+                handled =  connectSSID(callbackContext, data);
             }
             
         }
         // Unknown actions return false, which Cordova reports as an invalid action.
-        return flag;
+        return handled;
     }
   private boolean isConnectedToSSID(CallbackContext callbackContext, JSONArray data)
       throws JSONException {
